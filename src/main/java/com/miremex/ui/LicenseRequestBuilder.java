@@ -1,6 +1,8 @@
 package com.miremex.ui;
 
 import com.xj.miremex.application.RData;
+import de.schlichtherle.util.ObfuscatedString;
+import de.schlichtherle.xml.PersistenceService;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -52,7 +54,7 @@ public class LicenseRequestBuilder {
      */
     private static PublicKey loadPublicKey() {
         registerSecurityProvider();
-        return parsePublicKey(new EncodedString(new long[]{-1560890075762219748L, -5509581043004641436L, -2255824837888159479L,
+        return parsePublicKey(new ObfuscatedString(new long[]{-1560890075762219748L, -5509581043004641436L, -2255824837888159479L,
                 -5933934026581462565L, -7419307700033920376L, 5572619585005380989L, -5458851176343641483L,
                 -6361654867675673842L, -3819690026426207660L, 502552496283495254L, -1465545812850941242L,
                 7869835792316296700L, 2531259248028763731L, -8305251253787815467L, -4862537875479470548L,
@@ -70,9 +72,9 @@ public class LicenseRequestBuilder {
     private static void encryptStream(InputStream in, OutputStream out, PublicKey key) {
         registerSecurityProvider();
         try {
-            Cipher cipher = Cipher.getInstance(new EncodedString(new long[]{1320066956719109129L, -4216337074797139061L,
+            Cipher cipher = Cipher.getInstance(new ObfuscatedString(new long[]{1320066956719109129L, -4216337074797139061L,
                     6415747684488811562L, -6499462895902023679L}).toString(),
-                    new EncodedString(new long[]{5652166214855405173L, -8043524596883375431L}).toString());
+                    new ObfuscatedString(new long[]{5652166214855405173L, -8043524596883375431L}).toString());
             cipher.init(Cipher.ENCRYPT_MODE, key);
 
             byte[] inBuf = new byte[117];
@@ -83,7 +85,7 @@ public class LicenseRequestBuilder {
                 byte[] outBuf = cipher.doFinal(inBuf, 0, inLen);
                 // the block length is written as a single byte
                 if (outBuf.length > 255) {
-                    throw new IllegalStateException(new EncodedString(new long[]{-1983635354954353500L, -6099440045705333982L,
+                    throw new IllegalStateException(new ObfuscatedString(new long[]{-1983635354954353500L, -6099440045705333982L,
                             -2300074079797909507L, -6855829780881229411L}).toString());
                 }
                 // write(int) keeps only the low 8 bits, which is why lengths above 255 are
@@ -101,7 +103,7 @@ public class LicenseRequestBuilder {
     public static String encodeBase64(byte[] source) {
         try {
             return new String(Base64.encodeBase64(source),
-                    new EncodedString(new long[]{2289433862107956473L, 4736473096573410099L}).toString());
+                    new ObfuscatedString(new long[]{2289433862107956473L, 4736473096573410099L}).toString());
         }
         catch (Throwable e) {
             throw sneakyThrow(e);
@@ -139,8 +141,8 @@ public class LicenseRequestBuilder {
             registerSecurityProvider();
             final KeySpec keySpec = new X509EncodedKeySpec(Base64.decodeBase64(pem.getBytes()));
             final KeyFactory keyFactory = KeyFactory.getInstance(
-                    new EncodedString(new long[]{6509980123814657076L, 3719709187561964793L}).toString(),
-                    new EncodedString(new long[]{794972548023904015L, -229746700093565036L}).toString());
+                    new ObfuscatedString(new long[]{6509980123814657076L, 3719709187561964793L}).toString(),
+                    new ObfuscatedString(new long[]{794972548023904015L, -229746700093565036L}).toString());
             return keyFactory.generatePublic(keySpec);
         }
         catch (Throwable e) {
@@ -172,10 +174,10 @@ public class LicenseRequestBuilder {
      */
     public static String createKeyRequest(final RData in) {
         try {
-            byte[] encrypted = encrypt(gzip(RDataSerializer.serialize(in)));
-            return wrapBase64Lines(new EncodedString(new long[]{6923473998801160655L, -3523963404994123005L}).toString()
+            byte[] encrypted = encrypt(gzip(PersistenceService.store2ByteArray(in)));
+            return wrapBase64Lines(new ObfuscatedString(new long[]{6923473998801160655L, -3523963404994123005L}).toString()
                     + encodeBase64(encrypted)
-                    + new EncodedString(new long[]{-3810729024272580661L, 7616358832986937300L}).toString());
+                    + new ObfuscatedString(new long[]{-3810729024272580661L, 7616358832986937300L}).toString());
         } catch (Throwable e) {
             LOG.error("Key request creation is failed", e);
             return null;

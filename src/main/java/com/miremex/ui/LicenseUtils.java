@@ -3,6 +3,7 @@ package com.miremex.ui;
 import com.miremex.internal.application.licenseserver.Key;
 import com.miremex.internal.application.licenseserver.LicenseApi;
 import com.xj.miremex.internal.hi.HIA;
+import de.schlichtherle.util.ObfuscatedString;
 
 import java.util.Map;
 
@@ -12,13 +13,13 @@ import javax.xml.bind.DatatypeConverter;
  * Shared property names, product type codes and license leasing helpers.
  */
 public class LicenseUtils {
-    public static final String LICENSE_PROPERTY = new EncodedString(new long[]{-1743150641855856412L, -1903221573098572199L,
+    public static final String LICENSE_PROPERTY = new ObfuscatedString(new long[]{-1743150641855856412L, -1903221573098572199L,
             -5743933027622509830L}).toString();
-    public static final String KEY_PROPERTY = new EncodedString(new long[]{8446432729936395157L, 3592958628186010091L}).toString();
-    public static final String SPECIAL_KEY_TYPE = new EncodedString(new long[]{4151879218695128357L, 6170445652130276941L}).toString();
-    public static final String ROOT_CERTIFICATE_STORE = new EncodedString(new long[]{-3569604434732664660L, 8149671320140734337L,
+    public static final String KEY_PROPERTY = new ObfuscatedString(new long[]{8446432729936395157L, 3592958628186010091L}).toString();
+    public static final String SPECIAL_KEY_TYPE = new ObfuscatedString(new long[]{4151879218695128357L, 6170445652130276941L}).toString();
+    public static final String ROOT_CERTIFICATE_STORE = new ObfuscatedString(new long[]{-3569604434732664660L, 8149671320140734337L,
             6274574073420746263L}).toString();
-    public static final String PRODUCT_PROPERTY = new EncodedString(new long[]{-5170296307040063489L, -1054572061766777359L,
+    public static final String PRODUCT_PROPERTY = new ObfuscatedString(new long[]{-5170296307040063489L, -1054572061766777359L,
             -2097671598432758941L}).toString();
 
     public static final int PRODUCT_TYPE_PRO = 1232;
@@ -41,7 +42,7 @@ public class LicenseUtils {
             Key key = LicenseApi.leaseLicense(productInfo, product, trialSeats, memoryLimit,
                     DatatypeConverter.printHexBinary(hash), properties);
             if (key == null || key.hasError()) {
-                throw new Exception(key == null ? "license: Unexpected null reply received" : String.format("%s: %s", key.getErrorCode(), key.getErrorMessage()));
+                throw new Exception(key == null ? "license: Unexpected null reply received" : String.format("%s: %s", key.getErrno(), key.getError()));
             }
             return key;
         } catch (Throwable e) {

@@ -1,11 +1,11 @@
 package com.miremex.internal.application;
 
-import com.miremex.internal.lm.license.CipherParam;
-import com.miremex.internal.lm.license.IllegalPasswordException;
-import com.miremex.internal.lm.license.KeyStoreParam;
-import com.miremex.internal.lm.license.LicenseManager;
-import com.miremex.internal.lm.license.LicenseNotary;
-import com.miremex.internal.lm.license.LicenseParam;
+import de.schlichtherle.license.CipherParam;
+import de.schlichtherle.license.IllegalPasswordException;
+import de.schlichtherle.license.KeyStoreParam;
+import de.schlichtherle.license.LicenseManager;
+import de.schlichtherle.license.LicenseNotary;
+import de.schlichtherle.license.LicenseParam;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

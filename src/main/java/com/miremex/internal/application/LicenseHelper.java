@@ -2,7 +2,7 @@ package com.miremex.internal.application;
 
 import com.miremex.internal.application.licenseserver.Key;
 import com.miremex.internal.application.licenseserver.LSManager;
-import com.miremex.internal.lm.util.ObfuscatedString;
+import de.schlichtherle.util.ObfuscatedString;
 import com.xj.miremex.internal.hi.HIA;
 
 import javax.xml.bind.DatatypeConverter;

@@ -1,7 +1,7 @@
 package com.miremex.internal.application;
 
-import com.miremex.internal.lm.util.ObfuscatedString;
-import com.miremex.internal.lm.xml.PersistenceService;
+import de.schlichtherle.util.ObfuscatedString;
+import de.schlichtherle.xml.PersistenceService;
 import com.xj.miremex.application.RData;
 
 import java.io.ByteArrayInputStream;

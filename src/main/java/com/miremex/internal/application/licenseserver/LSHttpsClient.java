@@ -1,7 +1,7 @@
 package com.miremex.internal.application.licenseserver;
 
 import com.miremex.internal.application.AbstractLicenseContext;
-import com.miremex.internal.lm.util.ObfuscatedString;
+import de.schlichtherle.util.ObfuscatedString;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -81,7 +81,7 @@ public class LSHttpsClient {
         return conn;
     }
 
-    public static String post(AbstractLicenseContext licenseContext, String host, int port, String command, QueryString query) throws Exception {
+    public static String post(AbstractLicenseContext licenseContext, String host, int port, String command, QueryBuilder query) throws Exception {
         
         try {
             SSLContextManager.setupLicenseServerSSLContext(licenseContext);
@@ -113,7 +113,7 @@ public class LSHttpsClient {
         }
     }
 
-    private static HttpURLConnection tryPost(String host, int port, String command, QueryString query, String protocol, String userAgentHeader)
+    private static HttpURLConnection tryPost(String host, int port, String command, QueryBuilder query, String protocol, String userAgentHeader)
             throws MalformedURLException, IOException, ProtocolException, UnsupportedEncodingException {
         final URL url = new URL(protocol, host, port, command);
         

@@ -20,8 +20,8 @@ public class LSManager {
     public static License getLicense(AbstractLicenseContext licenseContext, String host, int port, long licenseType, String hwi, String msg, String computer, String user) throws Exception {
         final String result = LSHttpsClient.post(
             licenseContext, host, port, LSConstants.GET_LICENSE_COMMAND,
-            new QueryString(LSConstants.LICENSE_TYPE, licenseType).add(LSConstants.HARDWARE_INFORMATION, hwi)
-                .add(LSConstants.MESSAGE_TO_SIGN, msg).add(LSConstants.COMPUTER, computer).add(LSConstants.USER, user));
+            new QueryBuilder(LSConstants.LICENSE_TYPE, licenseType).appendParam(LSConstants.HARDWARE_INFORMATION, hwi)
+                .appendParam(LSConstants.MESSAGE_TO_SIGN, msg).appendParam(LSConstants.COMPUTER, computer).appendParam(LSConstants.USER, user));
         final Gson gson = new GsonBuilder().create();
         final License license = gson.fromJson(result, License.class);
         return license;
@@ -29,7 +29,7 @@ public class LSManager {
 
     public static Error dropLicense(AbstractLicenseContext licenseContext, String host, int port, long licenseType, String hwi, String user) throws Exception {
         final String result = LSHttpsClient.post(licenseContext, host, port, LSConstants.DROP_LECENSE_COMMAND,
-            new QueryString(LSConstants.LICENSE_TYPE, licenseType).add(LSConstants.HARDWARE_INFORMATION, hwi).add(LSConstants.USER, user));
+            new QueryBuilder(LSConstants.LICENSE_TYPE, licenseType).appendParam(LSConstants.HARDWARE_INFORMATION, hwi).appendParam(LSConstants.USER, user));
         final Gson gson = new GsonBuilder().create();
         final Error error = gson.fromJson(result, Error.class);
         return error;
@@ -38,8 +38,8 @@ public class LSManager {
     public static Key leaseLicense(AbstractLicenseContext licenseContext, String host, int port, long licenseType, String hwi, String computer, String user) throws Exception {
         final String result = LSHttpsClient.post(
             licenseContext, host, port, LSConstants.LEASE_LICENSE_COMMAND,
-            new QueryString(LSConstants.LICENSE_TYPE, licenseType).add(LSConstants.HARDWARE_INFORMATION, hwi).add(LSConstants.DAYS, LEASE_PERIOD)
-                .add(LSConstants.COMPUTER, computer).add(LSConstants.USER, user));
+            new QueryBuilder(LSConstants.LICENSE_TYPE, licenseType).appendParam(LSConstants.HARDWARE_INFORMATION, hwi).appendParam(LSConstants.DAYS, LEASE_PERIOD)
+                .appendParam(LSConstants.COMPUTER, computer).appendParam(LSConstants.USER, user));
         final Gson gson = new GsonBuilder().create();
         final Key key = gson.fromJson(result, Key.class);
         return key;
@@ -47,7 +47,7 @@ public class LSManager {
 
     public static LicenseType getServerLicenseType(AbstractLicenseContext licenseContext, String host, int port, long clientLicenseType) throws Exception {
         final String result = LSHttpsClient.post(licenseContext, host, port, LSConstants.LICENSE_TYPE_COMMAND,
-            new QueryString(LSConstants.LICENSE_TYPE, clientLicenseType));
+            new QueryBuilder(LSConstants.LICENSE_TYPE, clientLicenseType));
         final Gson gson = new GsonBuilder().create();
         final LicenseType serverType = gson.fromJson(result, LicenseType.class);
         return serverType;

@@ -2,7 +2,7 @@ package com.miremex.internal.application.licenseserver;
 
 import static com.miremex.internal.application.licenseserver.LicenseConstants.*;
 
-import com.miremex.ui.LongArrayStringDecoder;
+import de.schlichtherle.util.ObfuscatedString;
 import com.miremex.ui.ProductInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -48,13 +48,13 @@ public class LicenseHttpClient
 
             try
             {
-                connection = openConnection(server, port, method, new LongArrayStringDecoder(new long[] { 2130434562890235591L, -6360778039948345416L }).toString(),
+                connection = openConnection(server, port, method, new ObfuscatedString(new long[] { 2130434562890235591L, -6360778039948345416L }).toString(),
                         productInfo.formatMessage());
             }
             catch (SSLException e)
             {
                 LOG.error(e.getMessage(), e);
-                connection = openConnection(server, port, method, new LongArrayStringDecoder(new long[] { -4736240805554345511L, 586564804795591957L }).toString(),
+                connection = openConnection(server, port, method, new ObfuscatedString(new long[] { -4736240805554345511L, 586564804795591957L }).toString(),
                         productInfo.formatMessage());
             }
 
@@ -79,7 +79,7 @@ public class LicenseHttpClient
         HttpURLConnection connection;
         url = new URL(protocol, server, port, method);
         connection = createConnection(url, userAgent);
-        connection.setRequestMethod(new LongArrayStringDecoder(new long[] { 5835866775445194914L, 757344406755840536L }).toString());
+        connection.setRequestMethod(new ObfuscatedString(new long[] { 5835866775445194914L, 757344406755840536L }).toString());
 
         return connection;
     }
@@ -93,14 +93,14 @@ public class LicenseHttpClient
             HttpURLConnection connection;
             try
             {
-                connection = openPostConnection(server, port, method, data, new LongArrayStringDecoder(new long[] { 2130434562890235591L, -6360778039948345416L }).toString(),
+                connection = openPostConnection(server, port, method, data, new ObfuscatedString(new long[] { 2130434562890235591L, -6360778039948345416L }).toString(),
                         productInfo.formatMessage());
             }
             catch (SSLException e)
             {
                 LOG.error(e.getMessage(), e);
                 connection = openPostConnection(server, port, method, data,
-                        new LongArrayStringDecoder(new long[] { -4736240805554345511L, 586564804795591957L }).toString(), productInfo.formatMessage());
+                        new ObfuscatedString(new long[] { -4736240805554345511L, 586564804795591957L }).toString(), productInfo.formatMessage());
             }
 
             serverVersion = parseServerHeader(connection.getHeaderField(HEADER_SERVER));
@@ -125,7 +125,7 @@ public class LicenseHttpClient
     {
         URL url = new URL(protocol, server, port, method);
         HttpURLConnection connection = createConnection(url, userAgent);
-        connection.setRequestMethod(new LongArrayStringDecoder(new long[] { 8590915303238867160L, 1369505864536537514L }).toString());
+        connection.setRequestMethod(new ObfuscatedString(new long[] { 8590915303238867160L, 1369505864536537514L }).toString());
         connection.setDoOutput(true); // write post data to the stream
         OutputStreamWriter osw = new OutputStreamWriter(connection.getOutputStream(), "ASCII");
         osw.write(data.toString());
@@ -209,19 +209,19 @@ public class LicenseHttpClient
         {
             if (serverHeader == null)
             {
-                throw new Exception(Messages.getMessage(new LongArrayStringDecoder(
+                throw new Exception(Messages.getMessage(new ObfuscatedString(
                         new long[] { 3924300638918442159L, 1059360376739662991L, 8182452904459781270L, 4444760322683463079L, -8708614939214664073L }).toString()));
             }
             String[] l = serverHeader.split("/");
             if (l.length != 2)
             {
-                throw new Exception(Messages.getMessage(new LongArrayStringDecoder(
+                throw new Exception(Messages.getMessage(new ObfuscatedString(
                         new long[] { 3924300638918442159L, 1059360376739662991L, 8182452904459781270L, 4444760322683463079L, -8708614939214664073L }).toString()));
             }
             String name = l[0];
             if (!EXPECTED_SERVER_NAME.equals(name))
             {
-                throw new Exception(Messages.getMessage(new LongArrayStringDecoder(
+                throw new Exception(Messages.getMessage(new ObfuscatedString(
                         new long[] { 3924300638918442159L, 1059360376739662991L, 8182452904459781270L, 4444760322683463079L, -8708614939214664073L }).toString()));
             }
             return l[1];

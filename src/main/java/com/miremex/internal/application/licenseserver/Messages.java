@@ -1,13 +1,13 @@
 package com.miremex.internal.application.licenseserver;
 
-import com.miremex.ui.LongArrayStringDecoder;
+import de.schlichtherle.util.ObfuscatedString;
 
 import java.text.MessageFormat;
 import java.util.ResourceBundle;
 
 class Messages
 {
-    private static final String bundleName = new LongArrayStringDecoder(
+    private static final String bundleName = new ObfuscatedString(
             new long[] { -6104520118852923142L, -1770910405490211583L, 7209499528593354928L }).toString();
 
     private static final ResourceBundle bundle = ResourceBundle.getBundle(bundleName);

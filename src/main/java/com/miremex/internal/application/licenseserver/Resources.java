@@ -1,6 +1,6 @@
 package com.miremex.internal.application.licenseserver;
 
-import com.miremex.internal.lm.util.ObfuscatedString;
+import de.schlichtherle.util.ObfuscatedString;
 
 import java.text.MessageFormat;
 import java.util.ResourceBundle;

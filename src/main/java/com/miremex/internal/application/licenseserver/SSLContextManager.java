@@ -1,7 +1,7 @@
 package com.miremex.internal.application.licenseserver;
 
 import com.miremex.internal.application.AbstractLicenseContext;
-import com.miremex.internal.lm.util.ObfuscatedString;
+import de.schlichtherle.util.ObfuscatedString;
 
 import java.io.FileInputStream;
 import java.io.IOException;

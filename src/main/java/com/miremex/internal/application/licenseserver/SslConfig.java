@@ -1,6 +1,6 @@
 package com.miremex.internal.application.licenseserver;
 
-import com.miremex.ui.LongArrayStringDecoder;
+import de.schlichtherle.util.ObfuscatedString;
 import com.miremex.ui.ProductInfo;
 
 import java.io.FileInputStream;
@@ -82,7 +82,7 @@ public class SslConfig
         TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
         if (trustManagers == null || trustManagers.length == 0)
             throw new NoSuchAlgorithmException(
-                    new LongArrayStringDecoder(new long[] { -5047594118291404958L, -7400027079725481703L, 2928029721129059307L,
+                    new ObfuscatedString(new long[] { -5047594118291404958L, -7400027079725481703L, 2928029721129059307L,
                             3145052711985202053L, 2787473824086277678L, -8853956930746841088L, 2646219056203805057L }).toString());
 
         X509TrustManager trustManager = null;
@@ -96,7 +96,7 @@ public class SslConfig
         }
 
         if (trustManager == null)
-            throw new NoSuchAlgorithmException(new LongArrayStringDecoder(
+            throw new NoSuchAlgorithmException(new ObfuscatedString(
                     new long[] { 4915351275173889969L, -28354608990322290L, -8966802490779609434L, 4558469913469377685L,
                             -763037947535981126L, -7113286826691847352L, -6085998580272656672L, 8058183728381693540L, -6476692112103302004L })
                                     .toString());
@@ -109,7 +109,7 @@ public class SslConfig
         KeyManager[] keyManagers = keyManagerFactory.getKeyManagers();
         if (keyManagers == null || keyManagers.length == 0)
             throw new NoSuchAlgorithmException(
-                    new LongArrayStringDecoder(new long[] { -5006804523179627409L, -1450289690206585237L, 5369192872678169414L,
+                    new ObfuscatedString(new long[] { -5006804523179627409L, -1450289690206585237L, 5369192872678169414L,
                             6238261789774237474L, -7573399455969143082L, 2969116417340996060L, 487548962475151712L }).toString());
 
         X509KeyManager keyManager = null;
@@ -123,7 +123,7 @@ public class SslConfig
         }
 
         if (keyManager == null)
-            throw new NoSuchAlgorithmException(new LongArrayStringDecoder(
+            throw new NoSuchAlgorithmException(new ObfuscatedString(
                     new long[] { 1282649593605521161L, -6378484533122696275L, -5315213625233011544L, 3326014095299166074L,
                             -6104673144174095514L, -2934916239591656704L, 5222058755006889499L, 7986241436234103137L }).toString());
 
@@ -134,7 +134,7 @@ public class SslConfig
     {
         try
         {
-            SSLContext sc = SSLContext.getInstance(new LongArrayStringDecoder(new long[] { -8174158573229782651L, 5386932966404487283L }).toString());
+            SSLContext sc = SSLContext.getInstance(new ObfuscatedString(new long[] { -8174158573229782651L, 5386932966404487283L }).toString());
             sc.init(keyManagersFromFile(productInfo.getProductName(), productInfo.getProductCode()),
                     trustManagersFromFile(productInfo.getDescription(), productInfo.getVersion()), null);
             SSLContext.setDefault(sc);
@@ -151,7 +151,7 @@ public class SslConfig
     {
         try
         {
-            SSLContext sc = SSLContext.getInstance(new LongArrayStringDecoder(new long[] { -8174158573229782651L, 5386932966404487283L }).toString());
+            SSLContext sc = SSLContext.getInstance(new ObfuscatedString(new long[] { -8174158573229782651L, 5386932966404487283L }).toString());
             sc.init(defaultKeyManagers(), defaultTrustManagers(), null);
             SSLContext.setDefault(sc);
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
