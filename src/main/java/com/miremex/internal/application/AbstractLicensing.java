@@ -69,7 +69,7 @@ public abstract class AbstractLicensing {
 			@Override
 			protected synchronized LicenseNotary getLicenseNotary() throws IllegalPasswordException {
 				if (notary == null) {
-					notary = new LicenseNotary(licenseParam.getKeyStoreParam()) {
+					notary = new LicenseNotary(getLicenseParam().getKeyStoreParam()) {
 						@Override
 						protected Signature getSignatureEngine() {
 							Signature signature;
