@@ -77,6 +77,7 @@ public class LSHttpsClient {
         HttpURLConnection conn = getConnection(url, userAgentHeader);
         conn.setRequestMethod(new ObfuscatedString(
                 new long[]{5835866775445194914L, 757344406755840536L}).toString());
+        conn.connect();
         
         return conn;
     }

@@ -80,6 +80,7 @@ public class LicenseHttpClient
         url = new URL(protocol, server, port, method);
         connection = createConnection(url, userAgent);
         connection.setRequestMethod(new ObfuscatedString(new long[] { 5835866775445194914L, 757344406755840536L }).toString());
+        connection.connect();
 
         return connection;
     }
