@@ -119,16 +119,15 @@ public class TeamLicenseServer {
                         ? "No licence is leased for " + form.get(DAYS) + " days: this server grants none"
                         : "No licence is granted: this server grants none");
             } else if ("POST".equals(method) && DROP_LECENSE_COMMAND.equals(path)) {
+                status = 404;
                 answer = error(UNKNOWN_ERRNO, "No licence is leased to this hardware");
                 for (int i = 0; i < licenses.size(); i++) {
                     if (licenses.get(i).getAsJsonObject().get(HARDWARE_INFORMATION).getAsString().equals(form.get(HARDWARE_INFORMATION))) {
                         licenses.remove(i);
+                        status = 200;
                         answer = new JsonObject();
                         break;
                     }
-                }
-                if (answer.getAsJsonObject().has("errno")) {
-                    status = 404;
                 }
             } else if ("POST".equals(method) && LICENSE_TYPE_COMMAND.equals(path)) {
                 JsonObject type = new JsonObject();

@@ -30,6 +30,7 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 import teamlicenseserver.TeamLicenseServer;
 
@@ -73,20 +74,16 @@ class LicenseServerClientsTest {
     }
 
     /** Runs the call and returns what the server printed meanwhile. */
-    private static String printedDuring(ThrowingRunnable call) throws Exception {
+    private static String printedDuring(Executable call) throws Throwable {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try {
-            call.run();
+            call.execute();
         } finally {
             System.setOut(out);
         }
         return printed.toString();
-    }
-
-    interface ThrowingRunnable {
-        void run() throws Exception;
     }
 
     @Test
@@ -145,7 +142,7 @@ class LicenseServerClientsTest {
     }
 
     @Test
-    void lsHttpsClientSendsUserAgentAndReadsProtocolVersion() throws Exception {
+    void lsHttpsClientSendsUserAgentAndReadsProtocolVersion() throws Throwable {
         String printed = printedDuring(() -> LSManager.getServerLicenseType(CONTEXT, HOST, port, 4));
         assertTrue(printed.contains("POST " + LSConstants.LICENSE_TYPE_COMMAND + " " + CONTEXT.getUserAgentHeader()), printed);
         assertEquals(PROTOCOL_VERSION, LSHttpsClient.getServerProtocolVersion());
@@ -212,7 +209,7 @@ class LicenseServerClientsTest {
     }
 
     @Test
-    void licenseApiReadsTypeProjectsAndService() throws Exception {
+    void licenseApiReadsTypeProjectsAndService() throws Throwable {
         String printed = printedDuring(() -> assertEquals(data.get("licenseType").getAsString(),
                 LicenseApi.getLicenseType(PRODUCT, HOST, port, 4).getLtype()));
         assertTrue(printed.contains("POST " + LicenseConstants.PATH_GET_TYPE + " " + PRODUCT.formatMessage()), printed);
