@@ -65,6 +65,20 @@ class LicenseServerClientsTest {
         server.stop();
     }
 
+    interface PortCall {
+        void run(int port) throws Exception;
+    }
+
+    /** Runs the call against a server of its own, so that a drop leaves the shared server's records as they are. */
+    private static void onOwnServer(PortCall call) throws Exception {
+        TeamLicenseServer own = new TeamLicenseServer(0, DATA, true);
+        try {
+            call.run(own.getPort());
+        } finally {
+            own.stop();
+        }
+    }
+
     private static String hwi(int record) {
         return data.getAsJsonArray("licenses").get(record).getAsJsonObject().get("hwi").getAsString();
     }
@@ -101,30 +115,22 @@ class LicenseServerClientsTest {
 
     @Test
     void lsManagerDropFreesTheSeatOfAStoredRecord() throws Exception {
-        TeamLicenseServer own = new TeamLicenseServer(0, DATA, true);
-        int port = own.getPort();
-        try {
-            dropThroughLSManager(port);
-        } finally {
-            own.stop();
-        }
-    }
+        onOwnServer(port -> {
+            LicenseCounts before = LSManager.licenseCounts(CONTEXT, HOST, port);
+            int records = LSManager.getLicensesList(CONTEXT, HOST, port).size();
+            assertEquals(data.get("seats").getAsInt(), before.getTotal());
+            assertEquals(before.getTotal() - records, before.getFree());
 
-    private static void dropThroughLSManager(int port) throws Exception {
-        LicenseCounts before = LSManager.licenseCounts(CONTEXT, HOST, port);
-        int records = LSManager.getLicensesList(CONTEXT, HOST, port).size();
-        assertEquals(data.get("seats").getAsInt(), before.getTotal());
-        assertEquals(before.getTotal() - records, before.getFree());
+            assertFalse(LSManager.dropLicense(CONTEXT, HOST, port, 4, hwi(0), "user").hasError());
+            assertEquals(before.getFree() + 1, LSManager.licenseCounts(CONTEXT, HOST, port).getFree());
+            List<LicenseInfo> left = LSManager.getLicensesList(CONTEXT, HOST, port);
+            assertEquals(records - 1, left.size());
+            assertTrue(left.stream().noneMatch(l -> l.getHwi().equals(hwi(0))));
 
-        assertFalse(LSManager.dropLicense(CONTEXT, HOST, port, 4, hwi(0), "user").hasError());
-        assertEquals(before.getFree() + 1, LSManager.licenseCounts(CONTEXT, HOST, port).getFree());
-        List<LicenseInfo> left = LSManager.getLicensesList(CONTEXT, HOST, port);
-        assertEquals(records - 1, left.size());
-        assertTrue(left.stream().noneMatch(l -> l.getHwi().equals(hwi(0))));
-
-        Error unknown = LSManager.dropLicense(CONTEXT, HOST, port, 4, hwi(0), "user");
-        assertTrue(unknown.hasError());
-        assertEquals(UNKNOWN_ERRNO, unknown.getErrno());
+            Error unknown = LSManager.dropLicense(CONTEXT, HOST, port, 4, hwi(0), "user");
+            assertTrue(unknown.hasError());
+            assertEquals(UNKNOWN_ERRNO, unknown.getErrno());
+        });
     }
 
     @Test
@@ -195,17 +201,13 @@ class LicenseServerClientsTest {
 
     @Test
     void licenseApiDropFreesTheSeatOfAStoredRecord() throws Exception {
-        TeamLicenseServer own = new TeamLicenseServer(0, DATA, true);
-        int port = own.getPort();
-        try {
+        onOwnServer(port -> {
             LicenseCount before = LicenseApi.getLicenseCount(PRODUCT, HOST, port);
             assertEquals(data.get("seats").getAsInt(), before.getTotal());
             assertFalse(LicenseApi.dropLicense(PRODUCT, HOST, port, 4, hwi(1), new HashMap<>()).hasError());
             assertEquals(before.getUsed() - 1, LicenseApi.getLicenseCount(PRODUCT, HOST, port).getUsed());
             assertEquals(UNKNOWN_ERRNO, LicenseApi.dropLicense(PRODUCT, HOST, port, 4, hwi(1), new HashMap<>()).getErrno());
-        } finally {
-            own.stop();
-        }
+        });
     }
 
     @Test
