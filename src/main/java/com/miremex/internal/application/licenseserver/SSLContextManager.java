@@ -22,6 +22,7 @@ import javax.net.ssl.X509TrustManager;
 public class SSLContextManager {
 
 	private static final HostnameVerifier ALL_HOSTS_VALID = (hostname, session) -> true;
+	private static final HostnameVerifier JVM_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 	
 	private static KeyManager[] getJvmX509KeyManager() throws GeneralSecurityException {
 
@@ -161,6 +162,7 @@ public class SSLContextManager {
 		
 		SSLContext.setDefault(context);
 		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+		HttpsURLConnection.setDefaultHostnameVerifier(JVM_HOSTNAME_VERIFIER);
 	}
 
 	public static void setupCloudSSLContext() throws IOException, GeneralSecurityException {

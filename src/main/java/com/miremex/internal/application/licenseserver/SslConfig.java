@@ -25,6 +25,7 @@ public class SslConfig
 {
 
     private static final HostnameVerifier ALLOW_ALL_HOSTNAMES = (hostname, session) -> true;
+    private static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
     /** Load default key managers. */
     private static KeyManager[] defaultKeyManagers()
@@ -155,6 +156,7 @@ public class SslConfig
             sc.init(defaultKeyManagers(), defaultTrustManagers(), null);
             SSLContext.setDefault(sc);
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+            HttpsURLConnection.setDefaultHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
         }
         catch (Throwable t)
         {

@@ -27,6 +27,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -145,6 +147,8 @@ class LicenseServerClientsTest {
         assertEquals(date(service, "actExpDate"), info.getActExpDate());
         assertEquals(date(service, "notBefore"), info.getNotBefore());
         assertEquals(service.getAsJsonObject("extended").get("email").getAsString(), info.getExtended().getEmail());
+        // The license server's hostname exemption ends with the call.
+        assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("other.host", null));
     }
 
     @Test
@@ -227,5 +231,6 @@ class LicenseServerClientsTest {
         assertEquals(service.get("serviceId").getAsString(), info.getServiceId());
         assertEquals(service.get("seats").getAsLong(), info.getSeats());
         assertEquals(date(service, "expiryDate"), info.getExpiryDate());
+        assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("other.host", null));
     }
 }
