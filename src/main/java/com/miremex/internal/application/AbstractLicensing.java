@@ -72,16 +72,14 @@ public abstract class AbstractLicensing {
 					notary = new LicenseNotary(getLicenseParam().getKeyStoreParam()) {
 						@Override
 						protected Signature getSignatureEngine() {
-							Signature signature;
 							// A new Signature is created on every call. An unknown algorithm
 							// therefore fails only when signing starts, not when the manager is
 							// created, and it fails with an AssertionError.
 							try {
-								signature = Signature.getInstance(algorithm);
-							} catch (NoSuchAlgorithmException cannotHappen) {
-								throw new AssertionError(cannotHappen);
+								return Signature.getInstance(algorithm);
+							} catch (NoSuchAlgorithmException e) {
+								throw new AssertionError(e);
 							}
-							return signature;
 						}
 					};
 				}
@@ -131,10 +129,7 @@ public abstract class AbstractLicensing {
 	 */
 	private static String getFingerprint(Certificate cert) throws NoSuchAlgorithmException, CertificateEncodingException {
 		MessageDigest md = MessageDigest.getInstance("SHA-1");
-		byte[] der = cert.getEncoded();
-		md.update(der);
-		byte[] digest = md.digest();
-		return DatatypeConverter.printHexBinary(digest);
-
+		md.update(cert.getEncoded());
+		return DatatypeConverter.printHexBinary(md.digest());
 	}
 }

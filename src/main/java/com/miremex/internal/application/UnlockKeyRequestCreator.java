@@ -93,8 +93,7 @@ public class UnlockKeyRequestCreator {
 		// finish() writes the gzip trailer. Without it the bytes read below would be incomplete.
 		zipOutputStream.finish();
 		zipBytes.close();
-		byte[] zippedRequest = zipBytes.toByteArray();
-		return zippedRequest;
+		return zipBytes.toByteArray();
 	}
 	
 	private static PublicKey getPublicKey() throws Exception, InvalidKeySpecException {

@@ -62,8 +62,7 @@ public class LSHttpsClient {
             }
             
             InputStream inputStream = conn.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? conn.getInputStream() : conn.getErrorStream();
-            final String response = readStreamToString(inputStream, "UTF-8");
-            return response;
+            return readStreamToString(inputStream, "UTF-8");
 
         } finally {
             SSLContextManager.setupJvmSSLContext();
@@ -105,9 +104,7 @@ public class LSHttpsClient {
             
             InputStream inputStream = conn.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? conn.getInputStream() : conn.getErrorStream();
             
-            final String response = readStreamToString(inputStream, "UTF-8");
-            
-            return response;
+            return readStreamToString(inputStream, "UTF-8");
 
         } finally {
             SSLContextManager.setupJvmSSLContext();
@@ -231,8 +228,7 @@ public class LSHttpsClient {
                     new long[] {3924300638918442159L, 1059360376739662991L, 8182452904459781270L, 4444760322683463079L, -8708614939214664073L}
                 ).toString()));
         }
-        final String protocolNumber = split[1];
-        return protocolNumber;
+        return split[1];
     }
 
     /**

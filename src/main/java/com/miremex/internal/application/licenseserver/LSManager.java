@@ -5,7 +5,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Type;
 import java.util.List;
 
 /**
@@ -23,16 +22,14 @@ public class LSManager {
             new QueryBuilder(LSConstants.LICENSE_TYPE, licenseType).appendParam(LSConstants.HARDWARE_INFORMATION, hwi)
                 .appendParam(LSConstants.MESSAGE_TO_SIGN, msg).appendParam(LSConstants.COMPUTER, computer).appendParam(LSConstants.USER, user));
         final Gson gson = new GsonBuilder().create();
-        final License license = gson.fromJson(result, License.class);
-        return license;
+        return gson.fromJson(result, License.class);
     }
 
     public static Error dropLicense(AbstractLicenseContext licenseContext, String host, int port, long licenseType, String hwi, String user) throws Exception {
         final String result = LSHttpsClient.post(licenseContext, host, port, LSConstants.DROP_LECENSE_COMMAND,
             new QueryBuilder(LSConstants.LICENSE_TYPE, licenseType).appendParam(LSConstants.HARDWARE_INFORMATION, hwi).appendParam(LSConstants.USER, user));
         final Gson gson = new GsonBuilder().create();
-        final Error error = gson.fromJson(result, Error.class);
-        return error;
+        return gson.fromJson(result, Error.class);
     }
 
     public static Key leaseLicense(AbstractLicenseContext licenseContext, String host, int port, long licenseType, String hwi, String computer, String user) throws Exception {
@@ -41,16 +38,14 @@ public class LSManager {
             new QueryBuilder(LSConstants.LICENSE_TYPE, licenseType).appendParam(LSConstants.HARDWARE_INFORMATION, hwi).appendParam(LSConstants.DAYS, LEASE_PERIOD)
                 .appendParam(LSConstants.COMPUTER, computer).appendParam(LSConstants.USER, user));
         final Gson gson = new GsonBuilder().create();
-        final Key key = gson.fromJson(result, Key.class);
-        return key;
+        return gson.fromJson(result, Key.class);
     }
 
     public static LicenseType getServerLicenseType(AbstractLicenseContext licenseContext, String host, int port, long clientLicenseType) throws Exception {
         final String result = LSHttpsClient.post(licenseContext, host, port, LSConstants.LICENSE_TYPE_COMMAND,
             new QueryBuilder(LSConstants.LICENSE_TYPE, clientLicenseType));
         final Gson gson = new GsonBuilder().create();
-        final LicenseType serverType = gson.fromJson(result, LicenseType.class);
-        return serverType;
+        return gson.fromJson(result, LicenseType.class);
     }
 
     public static LicenseCounts licenseCounts(AbstractLicenseContext context, String host, int port) throws Exception {
@@ -62,14 +57,14 @@ public class LSManager {
     public static List<LicenseInfo> getLicensesList(AbstractLicenseContext context, String host, int port) throws Exception {
         final Gson gson = new GsonBuilder().create();
         final String jsonResponse = LSHttpsClient.get(context, host, port, LSConstants.LICENSES_LIST_COMMAND);
-        return gson.fromJson(jsonResponse, (Type) new TypeToken<List<LicenseInfo>>() {
+        return gson.fromJson(jsonResponse, new TypeToken<List<LicenseInfo>>() {
         }.getType());
     }
 
     public static LSInfo getLicenseServerInfo(AbstractLicenseContext context, String host, int port) throws Exception {
         final Gson gson = new GsonBuilder().create();
         final String jsonResponse = LSHttpsClient.get(context, host, port, LSConstants.LS_INFO_COMMAND);
-        final List<LSInfo> LSInfoList = gson.fromJson(jsonResponse, (Type) new TypeToken<List<LSInfo>>() {
+        final List<LSInfo> LSInfoList = gson.fromJson(jsonResponse, new TypeToken<List<LSInfo>>() {
         }.getType());
         if (LSInfoList != null && !LSInfoList.isEmpty()) {
             return LSInfoList.get(0);

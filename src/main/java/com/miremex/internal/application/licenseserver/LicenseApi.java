@@ -7,7 +7,6 @@ import com.miremex.ui.ProductInfo;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Type;
 import java.util.List;
 import java.util.Map;
 
@@ -20,33 +19,27 @@ public class LicenseApi
 
     public static License requestLicense(ProductInfo productInfo, String server, int port, final long ltype, String compID, final String hostname, Map<String, String> params)
     {
-        String method = PATH_GET_LICENSE;
-
         QueryBuilder query = QueryBuilder.fromMap(params)//
                 .appendParam(PARAM_LTYPE, ltype)//
                 .appendParam(PARAM_HWI, compID)//
                 .appendParam(PARAM_MESSAGE, hostname);
                 
-        String rsp = LicenseHttpClient.sendPostRequest(productInfo, server, port, method, query);
+        String rsp = LicenseHttpClient.sendPostRequest(productInfo, server, port, PATH_GET_LICENSE, query);
         return new GsonBuilder().create().fromJson(rsp, License.class);
     }
 
     public static Error dropLicense(ProductInfo productInfo, String server, int port, final long ltype, String compID, Map<String, String> params)
     {
-        String method = PATH_DROP_LICENSE;
-
         QueryBuilder query = QueryBuilder.fromMap(params)//
                 .appendParam(PARAM_HWI, compID)//
                 .appendParam(PARAM_LTYPE, ltype);
                 
-        String rsp = LicenseHttpClient.sendPostRequest(productInfo, server, port, method, query);
+        String rsp = LicenseHttpClient.sendPostRequest(productInfo, server, port, PATH_DROP_LICENSE, query);
         return new GsonBuilder().create().fromJson(rsp, Error.class);
     }
 
     public static Key leaseLicense(ProductInfo productInfo, String server, int port, final long ltype, String compID, Map<String, String> params)
     {
-        String method = PATH_LEASE_LICENSE;
-
         QueryBuilder query = QueryBuilder.fromMap(params)//
                 .appendParam(PARAM_LTYPE, ltype)//
                 .appendParam(PARAM_HWI, compID);
@@ -54,39 +47,37 @@ public class LicenseApi
         if (!params.containsKey(PARAM_DAYS))
             query.appendParam(PARAM_DAYS, DEFAULT_DAYS);
 
-        String rsp = LicenseHttpClient.sendPostRequest(productInfo, server, port, method, query);
+        String rsp = LicenseHttpClient.sendPostRequest(productInfo, server, port, PATH_LEASE_LICENSE, query);
         return new GsonBuilder().create().fromJson(rsp, Key.class);
     }
 
     public static LicenseType getLicenseType(ProductInfo productInfo, String server, int port, final long ltype)
     {
-        String method = PATH_GET_TYPE;
-
-        String rsp = LicenseHttpClient.sendPostRequest(productInfo, server, port, method, new QueryBuilder(PARAM_LTYPE, ltype));
+        String rsp = LicenseHttpClient.sendPostRequest(productInfo, server, port, PATH_GET_TYPE, new QueryBuilder(PARAM_LTYPE, ltype));
         return new GsonBuilder().create().fromJson(rsp, LicenseType.class);
     }
 
     public static LicenseCount getLicenseCount(ProductInfo productInfo, String server, int port)
     {
-        return (LicenseCount) new GsonBuilder().create().fromJson(
-                (String) LicenseHttpClient.sendGetRequest(productInfo, server, port, "/api/ALXService/license-count"), LicenseCount.class);
+        return new GsonBuilder().create().fromJson(
+                LicenseHttpClient.sendGetRequest(productInfo, server, port, PATH_LICENSE_COUNT), LicenseCount.class);
     }
 
     public static List<ProjectInfo> getProjects(ProductInfo productInfo, String server, int port)
     {
-        return (List<ProjectInfo>) new GsonBuilder().create().fromJson(LicenseHttpClient.sendGetRequest(productInfo, server, port, "/project/ALXService"),
-                (Type) new TypeToken<List<ProjectInfo>>()
+        return new GsonBuilder().create().fromJson(LicenseHttpClient.sendGetRequest(productInfo, server, port, PATH_PROJECTS),
+                new TypeToken<List<ProjectInfo>>()
                 {
                 }.getType());
     }
 
     public static ServiceInfo getService(ProductInfo productInfo, String server, int port)
     {
-        List<ServiceInfo> ll = (List<ServiceInfo>) new GsonBuilder().create()
-                .fromJson(LicenseHttpClient.sendGetRequest(productInfo, server, port, "/service/ALXService"), (Type) new TypeToken<List<ServiceInfo>>()
+        List<ServiceInfo> ll = new GsonBuilder().create()
+                .fromJson(LicenseHttpClient.sendGetRequest(productInfo, server, port, PATH_SERVICES), new TypeToken<List<ServiceInfo>>()
                 {
                 }.getType());
-        return ll != null && !ll.isEmpty() ? (ServiceInfo) ll.get(0) : null;
+        return ll != null && !ll.isEmpty() ? ll.get(0) : null;
     }
 
 }

@@ -75,10 +75,8 @@ public class LicenseHttpClient
 
     private static HttpURLConnection openConnection(String server, int port, String method, String protocol, String userAgent) throws IOException
     {
-        URL url;
-        HttpURLConnection connection;
-        url = new URL(protocol, server, port, method);
-        connection = createConnection(url, userAgent);
+        URL url = new URL(protocol, server, port, method);
+        HttpURLConnection connection = createConnection(url, userAgent);
         connection.setRequestMethod(new ObfuscatedString(new long[] { 5835866775445194914L, 757344406755840536L }).toString());
         connection.connect();
 

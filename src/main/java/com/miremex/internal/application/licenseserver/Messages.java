@@ -14,12 +14,12 @@ class Messages
 
     public static final String getMessage(String key)
     {
-        return (bundle.getString(key));
+        return bundle.getString(key);
     }
 
     public static final String formatMessage(String key, Object[] args)
     {
-        return (MessageFormat.format(getMessage(key), args));
+        return MessageFormat.format(getMessage(key), args);
     }
 
     public static final String formatMessage(String key, Object arg)

@@ -77,8 +77,7 @@ public class SSLContextManager {
         tmf.init(ks);
         
         X509TrustManager customX509TrustManager = getX509TrustManager(tmf);
-        TrustManager[] tm = { customX509TrustManager };
-        return tm;
+        return new TrustManager[] { customX509TrustManager };
 	}
 
 	private static X509TrustManager getX509TrustManager(TrustManagerFactory tmf) throws NoSuchAlgorithmException {
