@@ -28,7 +28,7 @@ public class LicenseUtils {
     public static final int DEFAULT_KEY_LENGTH = 56;
 
     @Deprecated
-    public static Key requestLicense(ProductInfo productInfo, String product, int trialSeats, Map<String, String> properties) {
+    public static Key requestLicense(ProductInfo productInfo, String server, int port, Map<String, String> properties) {
         try {
             HIA hia = HIA.createInstance();
             if (hia == null) {
@@ -37,9 +37,9 @@ public class LicenseUtils {
             // Sent as uppercase hex.
             byte[] hash = hia.getHash();
 
-            long memoryLimit = getMemoryLimit(productInfo.getProductType());
+            long ltype = getMemoryLimit(productInfo.getProductType());
 
-            Key key = LicenseApi.leaseLicense(productInfo, product, trialSeats, memoryLimit,
+            Key key = LicenseApi.leaseLicense(productInfo, server, port, ltype,
                     DatatypeConverter.printHexBinary(hash), properties);
             if (key == null || key.hasError()) {
                 throw new Exception(key == null ? "license: Unexpected null reply received" : String.format("%s: %s", key.getErrno(), key.getError()));

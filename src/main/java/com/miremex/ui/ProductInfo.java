@@ -6,38 +6,38 @@ import com.miremex.internal.application.licenseserver.ProductType;
  * All fields are final and set only in the constructor.
  */
 public abstract class ProductInfo {
-    private final String productName;
-    private final String productCode;
-    private final String description;
-    private final String version;
-    private final ProductType licenseType;
+    private final String keyStorePath;
+    private final String keyStorePassword;
+    private final String trustStorePath;
+    private final String trustStorePassword;
+    private final ProductType product;
     private final int productType;
-    private final String messageFormat;
+    private final String productVersion;
 
-    public ProductInfo(String productName, String productCode, String description, String version, ProductType licenseType, int productType, String messageFormat) {
-        this.productName = productName;
-        this.productCode = productCode;
-        this.description = description;
-        this.version = version;
-        this.licenseType = licenseType;
+    public ProductInfo(String keyStorePath, String keyStorePassword, String trustStorePath, String trustStorePassword, ProductType product, int productType, String productVersion) {
+        this.keyStorePath = keyStorePath;
+        this.keyStorePassword = keyStorePassword;
+        this.trustStorePath = trustStorePath;
+        this.trustStorePassword = trustStorePassword;
+        this.product = product;
         this.productType = productType;
-        this.messageFormat = messageFormat;
+        this.productVersion = productVersion;
     }
 
     public String getProductName() {
-        return productName;
+        return keyStorePath;
     }
 
     public String getProductCode() {
-        return productCode;
+        return keyStorePassword;
     }
 
     public String getDescription() {
-        return description;
+        return trustStorePath;
     }
 
     public String getVersion() {
-        return version;
+        return trustStorePassword;
     }
 
     public int getProductType() {
@@ -45,10 +45,10 @@ public abstract class ProductInfo {
     }
 
     /**
-     * The license type's pattern is the format string and messageFormat is its argument. A null
-     * licenseType throws NullPointerException.
+     * The product's pattern is the format string and productVersion is its argument. A null
+     * product throws NullPointerException.
      */
     public String formatMessage() {
-        return String.format(licenseType.getPattern(), messageFormat);
+        return String.format(product.getPattern(), productVersion);
     }
 }

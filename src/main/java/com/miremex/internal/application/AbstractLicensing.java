@@ -27,7 +27,7 @@ import javax.xml.bind.DatatypeConverter;
 public abstract class AbstractLicensing {
 
 	public abstract KeyStoreParam createKeyStoreParam(String alias);
-	public abstract KeyStoreParam createDonglelessKeyStoreParam(String innerAliases);
+	public abstract KeyStoreParam createDonglelessKeyStoreParam(String publicKeyStore);
 	public abstract CipherParam createCipherParam();
 	public abstract LicenseParam createLicenseParam(KeyStoreParam keyStoreParam, CipherParam cipherParam);
 	
@@ -98,10 +98,10 @@ public abstract class AbstractLicensing {
 		KeyStoreParam storeParam = createDonglelessKeyStoreParam(keystore);
 		//keystore to certificate
 		byte[] bytes = DatatypeConverter.parseHexBinary(keystore);
-		KeyStore ksTest = KeyStore.getInstance("JKS");
+		KeyStore donglelessKeyStore = KeyStore.getInstance("JKS");
 		// Throws IOException if the password does not match or the bytes are not a JKS store.
-		ksTest.load(new ByteArrayInputStream(bytes), storeParam.getStorePwd().toCharArray());
-		X509Certificate certificate = (X509Certificate) ksTest.getCertificate(storeParam.getAlias());
+		donglelessKeyStore.load(new ByteArrayInputStream(bytes), storeParam.getStorePwd().toCharArray());
+		X509Certificate certificate = (X509Certificate) donglelessKeyStore.getCertificate(storeParam.getAlias());
 		//certificate verification
 		KeyStoreParam ksParam = createKeyStoreParam(LicenseHelper.PUBLIC_DONGLELESS_CA_ALIAS);
 		KeyStore ks = KeyStore.getInstance("JKS");

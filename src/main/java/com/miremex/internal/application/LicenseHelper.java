@@ -34,8 +34,8 @@ public class LicenseHelper {
      * Steps: get the hardware hash, hex-encode it, then lease a license of the type derived from
      * the context's product type. Every failure surfaces as an Exception, never as a null return.
      */
-    public static Key getServerKey(AbstractLicenseContext licenseContext, String librarian, int librarianPort, String location,
-            String owner) throws Exception {
+    public static Key getServerKey(AbstractLicenseContext licenseContext, String host, int port, String computer,
+            String user) throws Exception {
         HIA hwInfoAcc = HIA.createInstance();
 
         if (hwInfoAcc == null) {
@@ -45,8 +45,8 @@ public class LicenseHelper {
 
         // An unsupported product type throws IllegalArgumentException here, before the server is
         // contacted.
-        Key key = LSManager.leaseLicense(licenseContext, librarian, librarianPort, getLicenseType(licenseContext.getProductType()),
-                DatatypeConverter.printHexBinary(hwInfo), location, owner);
+        Key key = LSManager.leaseLicense(licenseContext, host, port, getLicenseType(licenseContext.getProductType()),
+                DatatypeConverter.printHexBinary(hwInfo), computer, user);
         if (key == null || key.hasError()) {
             // A server error is reported as "errno: error".
             throw new Exception(key == null ? "license: Unexpected null reply received"

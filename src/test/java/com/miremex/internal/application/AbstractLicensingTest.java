@@ -45,8 +45,8 @@ class AbstractLicensingTest {
         }
 
         @Override
-        public KeyStoreParam createDonglelessKeyStoreParam(String innerAliases) {
-            donglelessStore = innerAliases;
+        public KeyStoreParam createDonglelessKeyStoreParam(String publicKeyStore) {
+            donglelessStore = publicKeyStore;
             return new DefaultKeyStoreParam(getClass(), "other.jks", "dongleless", donglelessPwd, null);
         }
 

@@ -64,10 +64,10 @@ public class LSManager {
     public static LSInfo getLicenseServerInfo(AbstractLicenseContext context, String host, int port) throws Exception {
         final Gson gson = new GsonBuilder().create();
         final String jsonResponse = LSHttpsClient.get(context, host, port, LSConstants.LS_INFO_COMMAND);
-        final List<LSInfo> LSInfoList = gson.fromJson(jsonResponse, new TypeToken<List<LSInfo>>() {
+        final List<LSInfo> lsInfoList = gson.fromJson(jsonResponse, new TypeToken<List<LSInfo>>() {
         }.getType());
-        if (LSInfoList != null && !LSInfoList.isEmpty()) {
-            return LSInfoList.get(0);
+        if (lsInfoList != null && !lsInfoList.isEmpty()) {
+            return lsInfoList.get(0);
         }
         return null;
     }

@@ -73,11 +73,11 @@ public class LicenseApi
 
     public static ServiceInfo getService(ProductInfo productInfo, String server, int port)
     {
-        List<ServiceInfo> ll = new GsonBuilder().create()
+        List<ServiceInfo> services = new GsonBuilder().create()
                 .fromJson(LicenseHttpClient.sendGetRequest(productInfo, server, port, PATH_SERVICES), new TypeToken<List<ServiceInfo>>()
                 {
                 }.getType());
-        return ll != null && !ll.isEmpty() ? ll.get(0) : null;
+        return services != null && !services.isEmpty() ? services.get(0) : null;
     }
 
 }

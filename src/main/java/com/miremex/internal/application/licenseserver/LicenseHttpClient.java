@@ -211,19 +211,19 @@ public class LicenseHttpClient
                 throw new Exception(Messages.getMessage(new ObfuscatedString(
                         new long[] { 3924300638918442159L, 1059360376739662991L, 8182452904459781270L, 4444760322683463079L, -8708614939214664073L }).toString()));
             }
-            String[] l = serverHeader.split("/");
-            if (l.length != 2)
+            String[] parts = serverHeader.split("/");
+            if (parts.length != 2)
             {
                 throw new Exception(Messages.getMessage(new ObfuscatedString(
                         new long[] { 3924300638918442159L, 1059360376739662991L, 8182452904459781270L, 4444760322683463079L, -8708614939214664073L }).toString()));
             }
-            String name = l[0];
+            String name = parts[0];
             if (!EXPECTED_SERVER_NAME.equals(name))
             {
                 throw new Exception(Messages.getMessage(new ObfuscatedString(
                         new long[] { 3924300638918442159L, 1059360376739662991L, 8182452904459781270L, 4444760322683463079L, -8708614939214664073L }).toString()));
             }
-            return l[1];
+            return parts[1];
         }
         catch (Throwable t)
         {

@@ -11,9 +11,9 @@ import java.util.ResourceBundle;
 
 class Resources {
 	
-	private static final String CLASS_NAME =
+	private static final String BUNDLE_NAME =
 			new ObfuscatedString(new long[] {-6104520118852923142L,-1770910405490211583L,7209499528593354928L}).toString();
-    private static final ResourceBundle resources = ResourceBundle.getBundle(CLASS_NAME);
+    private static final ResourceBundle resources = ResourceBundle.getBundle(BUNDLE_NAME);
 
     public static final String getString(String key) {
         return resources.getString(key);
